@@ -7,7 +7,7 @@ import android.util.Log;
 
 import cn.jiguang.config.ConfigKeys;
 import cn.jiguang.log.Logger;
-import cn.jiguang.process.ProcessChecker;
+import cn.jiguang.util.ProcessChecker;
 import cn.jiguang.task.TaskExecutor;
 import cn.jiguang.util.ContextHolder;
 import cn.jiguang.util.StringCipher;

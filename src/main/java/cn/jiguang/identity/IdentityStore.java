@@ -9,7 +9,7 @@ import android.util.Log;
 
 import cn.jiguang.config.ConfigKeys;
 import cn.jiguang.ipc.MessageDispatcher;
-import cn.jiguang.ipc.ProcessChecker;
+import cn.jiguang.util.ProcessChecker;
 import cn.jiguang.log.Logger;
 import cn.jiguang.report.DiagReporter;
 import cn.jiguang.report.ErrorReporter;
@@ -88,7 +88,7 @@ public final class IdentityStore {
      */
     private static boolean isOwnerProcess(Context ctx) {
         try {
-            return ProcessChecker.isMainProcess(ctx);
+            return ProcessChecker.isOwnerProcess(ctx);
         } catch (Throwable ignored) {
             // If the owner check fails, this process is treated as not the owner. Writes are then
             // refused, and reads go through the synced cache instead of the preferences file.
@@ -98,11 +98,11 @@ public final class IdentityStore {
 
     private static void pushToMainProcess(Context ctx, Bundle state) {
         try {
-            String curProcess = AppUtils.getProcessName(ctx);
+            String curProcess = ProcessChecker.getProcessName(ctx);
             String pkgName = ctx.getPackageName();
-            // A message is sent only when the process name is known and differs from the package
-            // name. Otherwise the push does nothing.
-            if (curProcess != null && !curProcess.equals(pkgName)) {
+            // A message is sent only when the process name is known and equals the package
+            // name (the owner). Otherwise the push does nothing.
+            if (curProcess != null && curProcess.equals(pkgName)) {
                 MessageDispatcher.getInstance().sendMessage(IPC_ACTION, state);
                 Logger.debug("IdentityStore", "identity pushed to main process");
             }
@@ -752,7 +752,7 @@ public final class IdentityStore {
         if (TextUtils.isEmpty(s)) {
             return "";
         }
-        String v = StringCipher.encrypt(s, ConfigKeys.cipherKey);
+        String v = StringCipher.encrypt(s, ConfigKeys.CIPHER_KEY);
         // A null result from the cipher becomes "", which the commit paths treat as an encryption
         // failure.
         return v == null ? "" : v;
@@ -766,7 +766,7 @@ public final class IdentityStore {
         // That ciphertext is then not decrypted again in this process.
         String v = decryptCache.get(s);
         if (v == null) {
-            String plain = StringCipher.decrypt(s, ConfigKeys.cipherKey);
+            String plain = StringCipher.decrypt(s, ConfigKeys.CIPHER_KEY);
             v = plain == null ? "" : plain;
             decryptCache.put(s, v);
         }

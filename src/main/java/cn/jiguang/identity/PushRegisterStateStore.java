@@ -7,7 +7,7 @@ import android.util.Log;
 import androidx.annotation.Nullable;
 
 import cn.jiguang.log.Logger;
-import cn.jiguang.process.ProcessChecker;
+import cn.jiguang.util.ProcessChecker;
 import cn.jiguang.report.ErrorReporter;
 import cn.jiguang.util.ContextHolder;
 

@@ -6,9 +6,9 @@ import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import cn.jiguang.base.ConfigKeys;
+import cn.jiguang.config.ConfigKeys;
 import cn.jiguang.base.ExceptionLogger;
-import cn.jiguang.runtime.ContextHolder;
+import cn.jiguang.util.ContextHolder;
 import cn.jiguang.commons.event.ActionSender;
 import cn.jiguang.commons.event.EventCallback;
 import cn.jiguang.identity.PushRegisterStateStore;

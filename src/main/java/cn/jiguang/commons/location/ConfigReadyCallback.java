@@ -2,6 +2,8 @@ package cn.jiguang.commons.location;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import cn.jiguang.log.Logger;
+
 final class ConfigReadyCallback implements ConfigCallback {
     public final DataCollectionScheduler scheduler;
     // Guards against running the collection more than once per heartbeat

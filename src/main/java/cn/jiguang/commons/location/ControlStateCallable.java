@@ -2,6 +2,8 @@ package cn.jiguang.commons.location;
 
 import java.util.concurrent.Callable;
 
+import cn.jiguang.log.Logger;
+
 final class ControlStateCallable implements Callable {
     public final DataCollectionController controller;
     public final int configId;

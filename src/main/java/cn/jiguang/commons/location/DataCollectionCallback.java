@@ -1,5 +1,7 @@
 package cn.jiguang.commons.location;
 
+import cn.jiguang.log.Logger;
+
 /**
  * Relays PeriodicTaskScheduler events to the DataCollectionScheduler that owns the given task.
  */

@@ -4,6 +4,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 
+import cn.jiguang.log.Logger;
+import cn.jiguang.base.ExceptionLogger;
+
 /**
  * 控制器
  */
@@ -121,7 +124,7 @@ public final class DataCollectionController {
                 + "s (cold:" + (coldDelay / 1000) + "s + extra:" + (delay / 1000) + "s)");
             return totalDelay;
         } catch (Throwable e) {
-            ErrorLogger.log(e, new StringBuilder("calc task delay failed, tag:").append(tag).append(" scd:").append(ext)
+            ExceptionLogger.log(e, new StringBuilder("calc task delay failed, tag:").append(tag).append(" scd:").append(ext)
                     .append(", err:"), TAG);
             return delay;
         }
@@ -134,7 +137,7 @@ public final class DataCollectionController {
         // The result is returned as Object but is always a Boolean. Every flag disables one check.
         // Unlike checkAllow, nothing is reported here.
         try {
-            if (!AppStateManager.getInstance().isAuthorized()) {
+            if (!SDKStateManager.getInstance().isAuthorized()) {
                 Logger.info(TAG, "scd:" + ext + ",no_auth");
                 return false;
             }
@@ -173,7 +176,7 @@ public final class DataCollectionController {
         // Authorization and user filter run before checkAllow, so even command mode is denied
         // without them.
         try {
-            if (!AppStateManager.getInstance().isAuthorized()) {
+            if (!SDKStateManager.getInstance().isAuthorized()) {
                 Logger.info(TAG, "scd:" + ext + ",no_auth");
                 CollectReporter.getInstance().report(ext, 3007);
                 return false;
@@ -204,7 +207,7 @@ public final class DataCollectionController {
         }
 
         try {
-            if (!AppStateManager.getInstance().isAuthorized()) {
+            if (!SDKStateManager.getInstance().isAuthorized()) {
                 Logger.info("TopicManager", topic + " scd:" + configId + ",no_auth");
                 CollectReporter.getInstance().report(configId, 3007);
                 return false;
@@ -353,7 +356,7 @@ public final class DataCollectionController {
      * 检查前台
      */
     private static boolean checkForeground(CollectConfig config) {
-        boolean fg = AppStateManager.getInstance().isForeground();
+        boolean fg = SDKStateManager.getInstance().isForeground();
         Logger.info(TAG, "fg check:" + fg);
         // A non-zero foreground flag allows collection in the background as well.
         return fg || config.getForegroundFlag() != 0;
@@ -372,8 +375,8 @@ public final class DataCollectionController {
         }
         if (interval <= 0) return false;
 
-        AppStateManager.getInstance();
-        long rtime = ServerClock.getServerTime();
+        SDKStateManager.getInstance();
+        long rtime = SDKStateManager.getRtime();
         // A missing or non-positive reference time is treated as in RPP, which denies collection.
         if (rtime <= 0) {
             Logger.info(TAG, "scd:" + scd + " server time <=0,value=" + rtime + "result: in rpp");

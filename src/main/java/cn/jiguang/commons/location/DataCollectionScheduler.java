@@ -3,6 +3,8 @@ package cn.jiguang.commons.location;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
+import cn.jiguang.log.Logger;
+
 /**
  * Wraps one PeriodicTaskScheduler and tracks a RUNNING/STOPPED state that is updated by start/stop
  * and by the task's own start/stop callbacks.

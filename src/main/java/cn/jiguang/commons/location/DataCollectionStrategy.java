@@ -1,5 +1,8 @@
 package cn.jiguang.commons.location;
 
+import cn.jiguang.log.Logger;
+import cn.jiguang.base.ExceptionLogger;
+
 /**
  * 策略
  */
@@ -22,10 +25,10 @@ public final class DataCollectionStrategy {
                 return DataSource.getInstance().fetch(scd, cmd, params);
             }
 
-            AppStateManager.getInstance();
+            SDKStateManager.getInstance();
             // The block is enabled by default. It applies only when init_state is 3.
-            boolean blocked = PrefsStore.getInstance().getBoolean("init_state_block_enable", true)
-                    && PrefsStore.getInstance().getInt("init_state", -1) == 3;
+            boolean blocked = CollectTimeStore.getInstance().getBoolean("init_state_block_enable", true)
+                    && CollectTimeStore.getInstance().getInt("init_state", -1) == 3;
             if (blocked) {
                 Logger.info(TAG, "ds:" + scd + ",blocked,aux");
                 return null;

@@ -6,6 +6,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import cn.jiguang.log.Logger;
+import cn.jiguang.base.ExceptionLogger;
+
 /**
  * 检索
  */
@@ -87,7 +90,7 @@ public final class DataManager {
                     }
                 }
             } catch (Throwable e) {
-                ErrorLogger.log(e, new StringBuilder("gd:").append(configId).append(",validate err="), TAG);
+                ExceptionLogger.log(e, new StringBuilder("gd:").append(configId).append(",validate err="), TAG);
             }
         }
         return dataMap;
@@ -114,7 +117,7 @@ public final class DataManager {
                     }
                 }
             } catch (Throwable e) {
-                ErrorLogger.log(e, new StringBuilder("gd:").append(configId).append(",validate err="), TAG);
+                ExceptionLogger.log(e, new StringBuilder("gd:").append(configId).append(",validate err="), TAG);
             }
         }
         return dataMap;

@@ -1,5 +1,8 @@
 package cn.jiguang.commons.location;
 
+import cn.jiguang.task.TaskExecutor;
+import cn.jiguang.task.TaskOption;
+
 final class DispatchTask implements Runnable {
     public final BaseCollector owner;
     public final Runnable task;

@@ -1,5 +1,7 @@
 package cn.jiguang.commons.location;
 
+import cn.jiguang.log.Logger;
+
 public final class ErrorLogHelper {
     /**
      * Appends the message of exception to prefix, so it mutates the caller's builder; it logs the

@@ -19,6 +19,11 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
 
+import cn.jiguang.log.Logger;
+import cn.jiguang.task.TaskExecutor;
+import cn.jiguang.task.TaskOption;
+import cn.jiguang.util.ContextHolder;
+
 @SuppressLint("MissingPermission")
 public final class LocationHelper {
 
@@ -56,7 +61,7 @@ public final class LocationHelper {
 
     private LocationHelper() {
         // Initialize with application context.
-        Context ctx = AppContext.get();
+        Context ctx = ContextHolder.getContext();
         this.locationManager = ctx != null ? (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE) : null;
     }
 
@@ -90,7 +95,7 @@ public final class LocationHelper {
     /**
      * Request GPS data if allowed.
      */
-    public final void requestLocation(boolean triggerIfExpired, LocationRequestCallback listener) {
+    public final void requestLocation(boolean triggerIfExpired, LocationResultListener listener) {
         // Skip while the SDK is in push state.
         if (SDKStateManager.getInstance().isPushState()) {
             return;
@@ -141,7 +146,7 @@ public final class LocationHelper {
         boolean apiAllowed = true;
         if (!foreground && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             try {
-                Context ctx = AppContext.get();
+                Context ctx = ContextHolder.getContext();
                 // Legacy targets may run background fixes without the background permission.
                 if (ctx != null
                         && ctx.getApplicationInfo().targetSdkVersion < Build.VERSION_CODES.Q) {
@@ -273,7 +278,7 @@ public final class LocationHelper {
             // If the rerun is handed off, the queued callbacks stay pending for that run; on a
             // failed submit the loop repeats with refreshInProgress set, which forces the drain
             // branch.
-            if (TaskExecutor.getInstance().submit(new RerunTask(this),
+            if (TaskExecutor.getInstance().submit(new RefreshTask(this),
                     TaskOption.LIGHT_TASK)) {
                 return;
             }
@@ -355,7 +360,7 @@ public final class LocationHelper {
             json.put("mock", info.mock);
             String data = json.toString();
             Logger.info("LocationUtils", "loc:sp:saving:data=" + data);
-            SpStore.getInstance().putString(SP_LOC_GPS_CACHE, data);
+            CollectTimeStore.getInstance().putString(SP_LOC_GPS_CACHE, data);
             Logger.info("LocationUtils", "loc:sp:saved");
         } catch (Throwable t) {
             Logger.error("LocationUtils", "loc:sp:save:err:" + t.getMessage());
@@ -367,7 +372,7 @@ public final class LocationHelper {
      */
     public final LocationInfo loadCachedLocation() {
         try {
-            String json = SpStore.getInstance().getString(SP_LOC_GPS_CACHE, null);
+            String json = CollectTimeStore.getInstance().getString(SP_LOC_GPS_CACHE, null);
             if (TextUtils.isEmpty(json)) return null;
             JSONObject obj = new JSONObject(json);
             LocationInfo info = new LocationInfo();
@@ -413,7 +418,7 @@ public final class LocationHelper {
 
     private static void clearCache() {
         try {
-            SpStore.getInstance().remove(SP_LOC_GPS_CACHE);
+            CollectTimeStore.getInstance().remove(SP_LOC_GPS_CACHE);
         } catch (Throwable e) {
             Logger.error("LocationUtils", "loc:sp:clear:err:" + e.getMessage());
         }

@@ -8,6 +8,9 @@ import android.os.Message;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
 
+import cn.jiguang.log.Logger;
+import cn.jiguang.task.TaskExecutor;
+
 /**
  * Runs a repeating tick on its own HandlerThread and delivers callbacks on the main looper through
  * message 4.

@@ -13,7 +13,10 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
 
-import cn.jiguang.commons.sender.ActionSender;
+import cn.jiguang.commons.event.ActionSender;
+import cn.jiguang.log.Logger;
+import cn.jiguang.util.ContextHolder;
+import cn.jiguang.util.StringCipher;
 
 /**
  * Holds SDK state pushed in by bundles: push state, uid, foreground, connection, auth and a server
@@ -304,7 +307,7 @@ public final class SDKStateManager {
         if (cached != null) {
             return cached.booleanValue();
         }
-        if (AppContext.getContext() == null) return false;
+        if (ContextHolder.getContext() == null) return false;
         synchronized (this) {
             if (cachedPushState == null) {
                 cachedPushState = CollectTimeStore.getInstance().getBoolean("push_state", false);
@@ -369,13 +372,13 @@ public final class SDKStateManager {
             if (v > 0) return v;
             reportOnce(uidLoadStarted, 3124);
             try {
-                SharedPreferences sp = AppContext.getContext().getSharedPreferences("cn.jiguang.sdk.user.profile", Context.MODE_PRIVATE);
+                SharedPreferences sp = ContextHolder.getContext().getSharedPreferences("cn.jiguang.sdk.user.profile", Context.MODE_PRIVATE);
                 String keyE = sp.getString("key_uid_e", "");
                 if (TextUtils.isEmpty(keyE)) {
                     reportOnce(uidKeyMissing, 3125);
                     return 0;
                 }
-                String s = CryptoUtils.decrypt(keyE, "UID_DECRYPT_KEY_PLACEHOLDER");
+                String s = StringCipher.decrypt(keyE, "UID_DECRYPT_KEY_PLACEHOLDER");
                 if (TextUtils.isEmpty(s)) {
                     reportOnce(uidValueMissing, 3126);
                     return 0;
@@ -436,7 +439,7 @@ public final class SDKStateManager {
             return sdkVersionName;
         }
         try {
-            if (!ConfigManager.getInstance().isPushSdkAvailable()) {
+            if (!ConfigManager2.getInstance().isPushSdkAvailable()) {
                 return "";
             }
             Class<?> clazz = Class.forName("cn.jpush.android.local.JPushConstants");

@@ -1,0 +1,16 @@
+package cn.jiguang.commons.location;
+
+final class LocationHelperHolder {
+    private static volatile LocationHelper instance;
+
+    public static LocationHelper get() {
+        if (instance == null) {
+            synchronized (LocationHelperHolder.class) {
+                if (instance == null) {
+                    instance = new LocationHelper((byte) 0);
+                }
+            }
+        }
+        return instance;
+    }
+}

@@ -1,0 +1,6 @@
+package cn.jiguang.commons.location;
+
+public enum SchedulerState {
+    RUNNING,
+    STOPPED
+}

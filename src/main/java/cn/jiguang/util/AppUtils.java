@@ -1,0 +1,28 @@
+package cn.jiguang.util;
+
+import android.app.ActivityManager;
+import android.content.Context;
+import android.text.TextUtils;
+
+public final class AppUtils {
+
+    /**
+     * True in a process other than the owner while the owner process runs, so there is someone to
+     * sync from.
+     */
+    public static boolean isSyncEnabled(Context ctx) {
+        if (ProcessChecker.isOwnerProcess(ctx)) {
+            return false;
+        }
+        ActivityManager am = (ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE);
+        if (am == null || am.getRunningAppProcesses() == null) {
+            return false;
+        }
+        for (ActivityManager.RunningAppProcessInfo info : am.getRunningAppProcesses()) {
+            if (TextUtils.equals(info.processName, ctx.getPackageName())) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
