@@ -842,8 +842,7 @@ public class JCommonHelper {
     }
 
     public static boolean isConfigEnabledWithForeground(int configId, boolean checkCount) {
-        // The second argument is passed into the req slot of isConfigEnable, not into checkCount.
-        return isConfigEnable(configId, checkCount, true, true, false, false);
+        return isConfigEnable(configId, true, true, true, false, checkCount);
     }
 
     public static boolean isConfigEnabledQuick(int channelType) {

@@ -32,12 +32,11 @@ public final class UserFilter {
         int[] off = bundle.getIntArray("DISABLE_DATA");
         if (off != null) {
             for (int id : off) disabled.add(id);
+            Logger.info("UserFilter", "disabled:" + disabled);
         }
         int[] on = bundle.getIntArray("ENABLE_DATA");
         if (on != null) {
             for (int id : on) disabled.remove(id);
-        }
-        if (off != null || on != null) {
             Logger.info("UserFilter", "disabled:" + disabled);
         }
     }

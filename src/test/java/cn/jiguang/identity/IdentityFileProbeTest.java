@@ -1,0 +1,109 @@
+package cn.jiguang.identity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import java.io.File;
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class IdentityFileProbeTest {
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = IdentityStoreTest.coldStart();
+    }
+
+    @Test
+    public void commitRegisterAndClearWriteTheFile() {
+        assertFalse(IdentityFileProbe.loadSnapshot(app).ok);
+        assertFalse(IdentityFileProbe.commitRegister(app, 0, "p", "r", "d", 0, 1, "e0", 1));
+
+        assertTrue(IdentityFileProbe.commitRegister(app, 9, "p", "r", "d", 5, 1, "e1", 11));
+        IdentityFileProbe.LoadSnapshot snap = IdentityFileProbe.loadSnapshot(app);
+        assertTrue(snap.ok);
+        IdentityFileProbe.Identity first = snap.identity;
+        assertEquals(IdentityFileProbe.Identity.STATE_READY, first.state);
+        assertEquals(9, first.uid);
+        assertEquals("p", first.password);
+        assertEquals("r", first.regId);
+        assertEquals("d", first.deviceId);
+        assertEquals("e1", first.eid);
+        assertEquals(1, first.expVer);
+
+        assertTrue(IdentityFileProbe.commitClear(app, false, 2, "e2", 12));
+        IdentityFileProbe.Identity cleared = IdentityFileProbe.loadSnapshot(app).identity;
+        assertEquals(IdentityFileProbe.Identity.STATE_CLEARED, cleared.state);
+        assertEquals(first.generation + 1, cleared.generation);
+        assertEquals(0, cleared.uid);
+        assertEquals("", cleared.regId);
+        assertEquals("d", cleared.deviceId);
+
+        // A register without a device id keeps the stored one; clearing it drops it.
+        assertTrue(IdentityFileProbe.commitRegister(app, 9, "p", "r", "", 5, 3, "e3", 13));
+        assertEquals("d", IdentityFileProbe.loadSnapshot(app).identity.deviceId);
+        assertTrue(IdentityFileProbe.commitClear(app, true, 4, "e4", 14));
+        assertEquals("", IdentityFileProbe.loadSnapshot(app).identity.deviceId);
+        assertEquals(first.generation + 3, IdentityFileProbe.loadSnapshot(app).identity.generation);
+
+        ShadowApplication.setProcessName(app.getPackageName() + ":remote");
+        assertFalse(IdentityFileProbe.commitClear(app, true, 5, "e5", 15));
+        ShadowApplication.setProcessName(app.getPackageName());
+    }
+
+    private static String diagLines() {
+        StringBuilder sb = new StringBuilder();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("DiagReporter")) {
+            sb.append(item.msg).append('\n');
+        }
+        return sb.toString();
+    }
+
+    @Test
+    public void storeCommitWritesFileAndFailedPublishRetriesAfter5s() throws Exception {
+        // The identity file's directory is blocked by a plain file, so the first publish fails.
+        File block = ProbeRecordFile.resolveFile(app, "jcore_sp_diag_v1");
+        assertTrue(block.createNewFile());
+
+        assertTrue(IdentityStore.commitRegister(app, 42, "pwd", "rid", "dev"));
+        Looper task = null;
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper.getThread().getName().equals("jg_task")) {
+                task = looper;
+            }
+        }
+        shadowOf(task).idle();
+        assertNull(IdentityFileProbe.loadSnapshot(app).identity);
+        // The failed first attempt is reported with the preferences' result.
+        assertTrue(diagLines(), diagLines().contains(
+                "module:identity_file_v1,node:publish,kind:mid"));
+        assertTrue(diagLines().contains("tag:commitRegister"));
+
+        assertTrue(block.delete());
+        shadowOf(task).idleFor(Duration.ofMillis(4999));
+        assertFalse(diagLines().contains("kind:ok"));
+        shadowOf(task).idleFor(Duration.ofMillis(1));
+        IdentityFileProbe.Identity identity = IdentityFileProbe.loadSnapshot(app).identity;
+        assertEquals(42, identity.uid);
+        assertEquals("rid", identity.regId);
+        assertEquals(IdentityStore.getPreferences(app).getLong("ver", 0), identity.expVer);
+        // The final result reaches the recorder's report.
+        assertTrue(diagLines(), diagLines().contains("module:identity_file_v1,node:publish,kind:ok"));
+        assertTrue(diagLines().contains("extra:sp1|final"));
+    }
+}
