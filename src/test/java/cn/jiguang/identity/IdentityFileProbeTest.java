@@ -66,6 +66,18 @@ public class IdentityFileProbeTest {
         ShadowApplication.setProcessName(app.getPackageName());
     }
 
+    @Test
+    public void coldCompareReportsFileAndPreferencesDifferenceOnce() {
+        assertTrue(IdentityFileProbe.commitRegister(app, 9, "p", "r", "d", 5, 1, "e1", 11));
+        // The owner's first read compares the file with the (empty) preferences.
+        assertEquals(0, IdentityStore.getUid(app));
+        assertTrue(diagLines(), diagLines().contains(
+                "module:identity_file_v1,node:cold,kind:before,size:"));
+        assertTrue(diagLines().contains("detail:st,uid,pwd,rid,did,"));
+        assertTrue(IdentityStore.commitClear(app, false));
+        assertEquals(1, ShadowLog.getLogsForTag("DiagReporter").size());
+    }
+
     private static String diagLines() {
         StringBuilder sb = new StringBuilder();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("DiagReporter")) {

@@ -147,7 +147,7 @@ public final class DataSource {
     }
 
     private static WifiInfo wifiInfo(Context ctx) {
-        WifiManager wm = (WifiManager) ctx.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        WifiManager wm = (WifiManager) ctx.getSystemService(Context.WIFI_SERVICE);
         return wm != null ? wm.getConnectionInfo() : null;
     }
 

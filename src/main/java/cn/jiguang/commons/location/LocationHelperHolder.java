@@ -1,5 +1,8 @@
 package cn.jiguang.commons.location;
 
+/**
+ * Lazy holder of the LocationHelper singleton: built on the first get() call.
+ */
 final class LocationHelperHolder {
     private static volatile LocationHelper instance;
 

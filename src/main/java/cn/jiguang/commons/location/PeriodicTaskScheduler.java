@@ -95,7 +95,7 @@ public final class PeriodicTaskScheduler {
         return enabled.get();
     }
 
-    public final void setCallback(DataCollectionCallback callback) {
+    public final void setCallback(TaskListener callback) {
         this.callback = callback;
     }
 

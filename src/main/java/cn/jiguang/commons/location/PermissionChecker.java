@@ -3,6 +3,7 @@ package cn.jiguang.commons.location;
 import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.os.Process;
 
 import cn.jiguang.util.ContextHolder;
 
@@ -18,6 +19,7 @@ final class PermissionChecker {
 
     public static boolean hasPermission(String permission) {
         Context ctx = ContextHolder.getContext();
-        return ctx != null && ctx.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
+        return ctx != null && ctx.checkPermission(permission, Process.myPid(), Process.myUid())
+                == PackageManager.PERMISSION_GRANTED;
     }
 }
