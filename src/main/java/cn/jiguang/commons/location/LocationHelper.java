@@ -336,7 +336,7 @@ public final class LocationHelper {
         Object payload = info;
         DataBus.getInstance().post(1502, payload);
 
-        // Persist to SharedPreferences via SpStore.
+        // Persist to SharedPreferences via CollectTimeStore.
         saveToPrefs(info);
         Logger.info("LocationUtils", "loc:cache:updated");
     }
