@@ -58,6 +58,13 @@ public class DataCollectionSchedulerTest {
         return count("ActionCallback", "\"type\":\"app_list\"") / perReport;
     }
 
+    /**
+     * n reports sent and the last one's collect time stored (the store follows the report).
+     */
+    private static boolean collected(int n) {
+        return reports() == n && BaseCollector.getLastCollectTime("app_list") > 0;
+    }
+
     private static int ticks() {
         return count("PeriodicTaskScheduler", "task triggered at");
     }
@@ -90,13 +97,12 @@ public class DataCollectionSchedulerTest {
         // The first tick runs at start; app_list then waits for its cold delay (60 s).
         assertTrue(waitFor(() -> count("DataCollectionScheduler", "config ready") == 1, 5000));
         ShadowSystemClock.advanceBy(Duration.ofSeconds(61));
-        assertTrue(waitFor(() -> reports() == 1, 5000));
-        assertTrue(BaseCollector.getLastCollectTime("app_list") > 0);
+        assertTrue(waitFor(() -> collected(1), 5000));
 
         // The next tick, one interval later, collects the topic again once it is due.
         BaseCollector.setLastCollectTime("app_list", 0);
         ShadowSystemClock.advanceBy(TICK);
-        assertTrue(waitFor(() -> reports() == 2, 5000));
+        assertTrue(waitFor(() -> collected(2), 5000));
 
         // While the push state is set a tick collects nothing.
         JCommonHelper.syncPushState(false);
