@@ -37,7 +37,7 @@ public class HostApp {
 
         // The host app's manifest holds the app key as application meta-data.
         Bundle meta = new Bundle();
-        meta.putString("JPUSH_APPKEY", "demo-app-key");
+        meta.putString("APP_KEY", "demo-app-key");
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
                 .applicationInfo.metaData = meta;
         app.getApplicationInfo().metaData = meta;

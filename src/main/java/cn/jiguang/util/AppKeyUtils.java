@@ -8,7 +8,7 @@ public final class AppKeyUtils {
     /**
      * The application meta-data entry of the host app's manifest that holds the app key.
      */
-    public static final String META_APP_KEY = "JPUSH_APPKEY";
+    public static final String META_APP_KEY = "APP_KEY";
 
     public static String getAppKey(Context ctx) {
         try {

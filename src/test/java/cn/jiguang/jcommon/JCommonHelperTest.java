@@ -69,7 +69,7 @@ public class JCommonHelperTest {
         int before = actionCallbackLines();
 
         Bundle meta = new Bundle();
-        meta.putString("JPUSH_APPKEY", "key123");
+        meta.putString("APP_KEY", "key123");
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
                 .applicationInfo.metaData = meta;
         app.getApplicationInfo().metaData = meta;

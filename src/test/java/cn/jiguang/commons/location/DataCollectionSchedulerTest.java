@@ -37,7 +37,7 @@ public class DataCollectionSchedulerTest {
         app = RuntimeEnvironment.getApplication();
         ContextHolder.setContext(app);
         Bundle meta = new Bundle();
-        meta.putString("JPUSH_APPKEY", "test-app-key");
+        meta.putString("APP_KEY", "test-app-key");
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
                 .applicationInfo.metaData = meta;
         app.getApplicationInfo().metaData = meta;
