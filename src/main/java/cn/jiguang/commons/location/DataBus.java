@@ -14,6 +14,7 @@ import cn.jiguang.log.Logger;
 public final class DataBus {
     private static final String TAG = "DataBus";
     private static final String KEY_PREFIX = "data_";
+    private static final DataBus INSTANCE = new DataBus();
 
     private final ConcurrentHashMap<Integer, ControlState> entries = new ConcurrentHashMap<>();
 
@@ -21,7 +22,7 @@ public final class DataBus {
     }
 
     public static DataBus getInstance() {
-        return Holder.I;
+        return INSTANCE;
     }
 
     public void post(int id, Object value) {
@@ -63,9 +64,5 @@ public final class DataBus {
      */
     public ControlState getEntry(int id) {
         return entries.get(id);
-    }
-
-    private static final class Holder {
-        private static final DataBus I = new DataBus();
     }
 }

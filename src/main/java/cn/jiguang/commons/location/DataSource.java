@@ -28,6 +28,7 @@ import cn.jiguang.util.ContextHolder;
 @SuppressLint({"MissingPermission", "HardwareIds"})
 public final class DataSource {
     private static final String TAG = "DataSource";
+    private static final DataSource INSTANCE = new DataSource();
 
     private static final String[] SU_PATHS = {
             "/system/bin/su", "/system/xbin/su", "/sbin/su", "/system/sd/xbin/su",
@@ -38,7 +39,7 @@ public final class DataSource {
     }
 
     public static DataSource getInstance() {
-        return Holder.I;
+        return INSTANCE;
     }
 
     /**
@@ -153,9 +154,5 @@ public final class DataSource {
 
     private static TelephonyManager telephony(Context ctx) {
         return (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
-    }
-
-    private static final class Holder {
-        private static final DataSource I = new DataSource();
     }
 }
