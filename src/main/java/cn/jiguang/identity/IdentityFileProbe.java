@@ -314,6 +314,7 @@ public final class IdentityFileProbe {
             failReason = "encode";
         } else if (decodeIdentity(bytes) == null) {
             // Encodings accepted for storage must pass the same decodeIdentity validation used by readers.
+            failReason = "encode";
             Logger.error(TAG, "publish reject, encode round-trip fail, state=" + candidate.state);
             recordFileError(context, FILE_NAME, "publish", "encode",
                     currentFileSize(context), "state=" + candidate.state
@@ -501,7 +502,9 @@ public final class IdentityFileProbe {
                             IdentityFileRecorder.finishEvent(appCtx, candidate, attempt + 1, false,
                                     "superseded", "disk gen=" + disk.generation);
                         } else if (candidate.eid != null && candidate.eid.equals(disk.eid)) {
-                            // Same generation and same event id means this retry landed.
+                            // Same generation and same event id means this retry landed, so the
+                            // durable identity replaces the demoted cached copy.
+                            installCache(appCtx, candidate);
                             IdentityFileRecorder.finishEvent(appCtx, candidate, attempt + 1, true,
                                     null, "landed");
                         } else {

@@ -79,14 +79,16 @@ public final class ProbeRecordFile {
         // recorded by the second attempt is reported.
         byte[] first = read();
         if (first != null) return first;
-        byte[] second = read();
-        if (second == null) {
-            // lastFailure is read after the lock is released, so it reflects the latest readFile
-            // by any thread.
-            ProbeFailure local = lastFailure;
-            if (local != null) {
-                notifyListener(KIND_READ, local.kind, local.length, local.detail);
-            }
+        byte[] second;
+        ProbeFailure local;
+        // The failure is taken under the same lock as the second read, so another thread's read
+        // cannot replace it before it is reported.
+        synchronized (lock) {
+            second = readFile();
+            local = second == null ? lastFailure : null;
+        }
+        if (local != null) {
+            notifyListener(KIND_READ, local.kind, local.length, local.detail);
         }
         return second;
     }
@@ -107,15 +109,19 @@ public final class ProbeRecordFile {
      */
     public boolean writeVerified(byte[] data) {
         if (!publishPayload(data)) return false;
-        // read() also refreshes writeCount. After a good publish it yields the same value publish
+        // readFile() also refreshes writeCount. After a good publish it yields the same value publish
         // just set, since the file length ends in the old writeCount.
-        byte[] read = read();
+        byte[] read;
+        ProbeFailure local;
+        synchronized (lock) {
+            read = readFile();
+            local = read == null ? lastFailure : null;
+        }
         boolean verified = read != null && java.util.Arrays.equals(data, read);
         if (!verified) {
             Logger.info("ProbeRecordFile", "publish read-back verify fail");
             // The cause of a failed read is included only when nothing was read back; otherwise
             // the content differed.
-            ProbeFailure local = read == null ? lastFailure : null;
             String detail = read != null ? "mismatch"
                 : (local != null ? "read " + local.kind + (local.detail == null ? "" : ": " + local.detail)
                 : "missing");

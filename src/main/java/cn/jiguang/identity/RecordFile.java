@@ -76,12 +76,16 @@ public final class RecordFile {
         // passed to the listener.
         byte[] first = read();
         if (first != null) return first;
-        byte[] second = read();
-        if (second == null) {
-            RecordFailure local = lastFailure;
-            if (local != null) {
-                notifyListener(KIND_READ, local.kind, local.length, local.detail);
-            }
+        byte[] second;
+        RecordFailure local;
+        // The failure is taken under the same lock as the second read, so another thread's read
+        // cannot replace it before it is reported.
+        synchronized (lock) {
+            second = readFile();
+            local = second == null ? lastFailure : null;
+        }
+        if (local != null) {
+            notifyListener(KIND_READ, local.kind, local.length, local.detail);
         }
         return second;
     }

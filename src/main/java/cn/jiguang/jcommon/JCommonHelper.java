@@ -603,12 +603,10 @@ public class JCommonHelper {
                 return;
             }
             // 第一次调用时初始化
-            if (!initialized.get()) {
+            if (initialized.compareAndSet(false, true)) {
                 // The flag is set before the callback is registered and the config request is
                 // sent, so a later call skips both steps even if either of them throws inside its
-                // own try block. Because get() and set() are two separate steps, two threads
-                // arriving together can both pass the check.
-                initialized.set(true);
+                // own try block. The check and the set are one step, so only one thread passes.
                 addCallback(new ActionCallback());
                 initServerConfigImpl(ctx, appKey, ConfigKeys.JVERSION_NAME, ConfigKeys.JVERSION);
             }
@@ -800,6 +798,7 @@ public class JCommonHelper {
             bundle.putInt("init_state", initState);
             ActionDispatcher.invoke(11, null, bundle);
         } catch (Throwable e) {
+            ExceptionLogger.log(e, MessageHelper.newBuilder("Exception in syncInitState: "), "JCommonHelper");
         }
     }
 

@@ -10,6 +10,7 @@ import android.app.Application;
 import android.os.Looper;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.time.Duration;
 
 import org.junit.Before;
@@ -78,6 +79,24 @@ public class IdentityFileProbeTest {
         assertEquals(1, ShadowLog.getLogsForTag("DiagReporter").size());
     }
 
+    private File commitWithFileBlocked() throws Exception {
+        // The identity file's directory is blocked by a plain file, so the first publish fails.
+        File block = ProbeRecordFile.resolveFile(app, "jcore_sp_diag_v1");
+        assertTrue(block.createNewFile());
+        assertTrue(IdentityStore.commitRegister(app, 42, "pwd", "rid", "dev"));
+        shadowOf(taskLooper()).idle();
+        return block;
+    }
+
+    private static Looper taskLooper() {
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper.getThread().getName().equals("jg_task")) {
+                return looper;
+            }
+        }
+        return null;
+    }
+
     private static String diagLines() {
         StringBuilder sb = new StringBuilder();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("DiagReporter")) {
@@ -88,18 +107,8 @@ public class IdentityFileProbeTest {
 
     @Test
     public void storeCommitWritesFileAndFailedPublishRetriesAfter5s() throws Exception {
-        // The identity file's directory is blocked by a plain file, so the first publish fails.
-        File block = ProbeRecordFile.resolveFile(app, "jcore_sp_diag_v1");
-        assertTrue(block.createNewFile());
-
-        assertTrue(IdentityStore.commitRegister(app, 42, "pwd", "rid", "dev"));
-        Looper task = null;
-        for (Looper looper : ShadowLooper.getAllLoopers()) {
-            if (looper.getThread().getName().equals("jg_task")) {
-                task = looper;
-            }
-        }
-        shadowOf(task).idle();
+        File block = commitWithFileBlocked();
+        Looper task = taskLooper();
         assertNull(IdentityFileProbe.loadSnapshot(app).identity);
         // The failed first attempt is reported with the preferences' result.
         assertTrue(diagLines(), diagLines().contains(
@@ -117,5 +126,26 @@ public class IdentityFileProbeTest {
         // The final result reaches the recorder's report.
         assertTrue(diagLines(), diagLines().contains("module:identity_file_v1,node:publish,kind:ok"));
         assertTrue(diagLines().contains("extra:sp1|final"));
+    }
+
+    @Test
+    public void retryFindingItsWriteOnDiskCachesTheReadyIdentity() throws Exception {
+        File block = commitWithFileBlocked();
+        IdentityFileProbe.Identity demoted = IdentityFileProbe.getCache().get();
+        assertEquals(IdentityFileProbe.Identity.STATE_LOGGED_IN, demoted.state);
+
+        // The failed write did reach the disk after all.
+        assertTrue(block.delete());
+        Method encode = IdentityFileProbe.class.getDeclaredMethod("encodeIdentity",
+                IdentityFileProbe.Identity.class);
+        encode.setAccessible(true);
+        IdentityFileProbe.Identity ready = new IdentityFileProbe.Identity(
+                IdentityFileProbe.Identity.STATE_READY, demoted.uid, demoted.password, demoted.regId,
+                demoted.runtime, demoted.deviceId, demoted.generation, demoted.eid,
+                demoted.timestamp, demoted.expVer);
+        assertTrue(IdentityFileProbe.getStore(app).writeVerified((byte[]) encode.invoke(null, ready)));
+        shadowOf(taskLooper()).idleFor(Duration.ofSeconds(5));
+        assertTrue(diagLines().contains("kind:ok"));
+        assertEquals(IdentityFileProbe.Identity.STATE_READY, IdentityFileProbe.getCache().get().state);
     }
 }

@@ -23,8 +23,8 @@ public final class DataCollectionController {
      */
     private List<Integer> collectedIds = new ArrayList<>(CollectTables.defaultCollectedIds);
     /**
-     * Tags that have already had their cold delay applied. It is a plain ArrayList, so concurrent
-     * calls to calcTaskDelay can race on contains/add.
+     * Tags that have already had their cold delay applied. It is a plain ArrayList, read and
+     * written only by the synchronized calcTaskDelay.
      */
     private List<String> tags = new java.util.ArrayList<>();
     /**
@@ -101,7 +101,7 @@ public final class DataCollectionController {
     /**
      * 计算任务延迟
      */
-    public long calcTaskDelay(String tag, int ext, long delay) {
+    public synchronized long calcTaskDelay(String tag, int ext, long delay) {
         // On any failure the caller's delay is returned unchanged, without the cold delay.
         try {
             CollectConfig config = ConfigManager2.getInstance().getConfig(ext);

@@ -146,6 +146,8 @@ public final class SDKStateManager {
                 // The local time of receipt is stored beside serverTime; their difference is the
                 // offset used by toServerSeconds.
                 CollectTimeStore.getInstance().putLong("loginTime", System.currentTimeMillis());
+                // The cached pair is dropped, so getServerTimeOffset reads the new one.
+                this.serverTime = 0;
             } catch (Throwable th) {
             }
         }
@@ -412,7 +414,8 @@ public final class SDKStateManager {
     private volatile long loginTime;
     /**
      * Offset is server time minus local login time in milliseconds, e.g. 5000 - 3000 = 2000. It
-     * returns 0 until both stored values are non-zero, and caches them only once both are present.
+     * returns 0 until both stored values are non-zero, and caches them only once both are present,
+     * until a new serverTime arrives.
      */
     private long getServerTimeOffset() {
         long st = serverTime;
