@@ -24,8 +24,6 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import unnamed.MessageHelper;
-
 /**
  * @Description: JCommon解耦，对JCommon方法的封装
  */
@@ -58,7 +56,7 @@ public class JCommonHelper {
             Logger.i("JCommonHelper", "getAppPackageNames() returned non-List object: " + result);
             return null;
         } catch (Throwable e) {
-            ExceptionLogger.log(e, MessageHelper.newBuilder("Exception in getAppPackageNames: "), "JCommonHelper");
+            ExceptionLogger.log(e, new StringBuilder("Exception in getAppPackageNames: "), "JCommonHelper");
             return null;
         }
     }
@@ -72,7 +70,7 @@ public class JCommonHelper {
             Logger.i("JCommonHelper", "getNcidBox() returned non-JSONObject object: " + result);
             return null;
         } catch (Throwable e) {
-            ExceptionLogger.log(e, MessageHelper.newBuilder("Exception in getNcidBox: "), "JCommonHelper");
+            ExceptionLogger.log(e, new StringBuilder("Exception in getNcidBox: "), "JCommonHelper");
             return null;
         }
     }
@@ -91,7 +89,7 @@ public class JCommonHelper {
                 return (JSONArray) result;
             }
         } catch (Throwable e) {
-            ExceptionLogger.log(e, MessageHelper.newBuilder("Exception in sendAction: "), "JCommonHelper");
+            ExceptionLogger.log(e, new StringBuilder("Exception in sendAction: "), "JCommonHelper");
             return null;
         }
     }
@@ -102,7 +100,7 @@ public class JCommonHelper {
             // exception and becomes null, and a null result is returned as null.
             return (PackageInfo) ActionDispatcher.invoke(17, null, null, pkgName, flags);
         } catch (Throwable e) {
-            ExceptionLogger.log(e, MessageHelper.newBuilder("Exception in getPackageInfo: "), "JCommonHelper");
+            ExceptionLogger.log(e, new StringBuilder("Exception in getPackageInfo: "), "JCommonHelper");
             return null;
         }
     }
@@ -113,7 +111,7 @@ public class JCommonHelper {
             // into null, so callers cannot tell a failure apart from an absent value.
             return ActionDispatcher.invoke(14, null, null, eventId);
         } catch (Throwable e) {
-            ExceptionLogger.log(e, MessageHelper.newBuilder("Exception in getData: "), "JCommonHelper");
+            ExceptionLogger.log(e, new StringBuilder("Exception in getData: "), "JCommonHelper");
             return null;
         }
     }
@@ -128,7 +126,7 @@ public class JCommonHelper {
             Logger.i("JCommonHelper", "getModel() returned non-String object: " + result);
             return "";
         } catch (Throwable e) {
-            ExceptionLogger.log(e, MessageHelper.newBuilder("Exception in getModel: "), "JCommonHelper");
+            ExceptionLogger.log(e, new StringBuilder("Exception in getModel: "), "JCommonHelper");
             return "";
         }
     }
@@ -143,7 +141,7 @@ public class JCommonHelper {
             // The fallback is "0", not the "" used by most string getters.
             return "0";
         } catch (Throwable e) {
-            ExceptionLogger.log(e, MessageHelper.newBuilder("Exception in getScreenSize: "), "JCommonHelper");
+            ExceptionLogger.log(e, new StringBuilder("Exception in getScreenSize: "), "JCommonHelper");
             return "0";
         }
     }
@@ -164,7 +162,7 @@ public class JCommonHelper {
             Logger.i("JCommonHelper", "getChargedStatus() returned non-Integer object: " + result);
             return defaultValue;
         } catch (Throwable e) {
-            ExceptionLogger.log(e, MessageHelper.newBuilder("Exception in getChargedStatus: "), "JCommonHelper");
+            ExceptionLogger.log(e, new StringBuilder("Exception in getChargedStatus: "), "JCommonHelper");
             return defaultValue;
         }
     }
@@ -178,7 +176,7 @@ public class JCommonHelper {
             Logger.i("JCommonHelper", "getLocalBssid() returned non-String object: " + result);
             return "";
         } catch (Throwable e) {
-            ExceptionLogger.log(e, MessageHelper.newBuilder("Exception in getLocalBssid: "), "JCommonHelper");
+            ExceptionLogger.log(e, new StringBuilder("Exception in getLocalBssid: "), "JCommonHelper");
             return "";
         }
     }
@@ -194,7 +192,7 @@ public class JCommonHelper {
             // get two parts.
             return "0*0";
         } catch (Throwable e) {
-            ExceptionLogger.log(e, MessageHelper.newBuilder("Exception in getResolutione: "), "JCommonHelper");
+            ExceptionLogger.log(e, new StringBuilder("Exception in getResolutione: "), "JCommonHelper");
             return "0*0";
         }
     }
@@ -208,7 +206,7 @@ public class JCommonHelper {
             Logger.i("JCommonHelper", "getFingerprint() returned non-String object: " + result);
             return "";
         } catch (Throwable e) {
-            ExceptionLogger.log(e, MessageHelper.newBuilder("Exception in getFingerprint: "), "JCommonHelper");
+            ExceptionLogger.log(e, new StringBuilder("Exception in getFingerprint: "), "JCommonHelper");
             return "";
         }
     }
@@ -222,7 +220,7 @@ public class JCommonHelper {
             Logger.i("JCommonHelper", "getProduct() returned non-String object: " + result);
             return "";
         } catch (Throwable e) {
-            ExceptionLogger.log(e, MessageHelper.newBuilder("Exception in getProduct: "), "JCommonHelper");
+            ExceptionLogger.log(e, new StringBuilder("Exception in getProduct: "), "JCommonHelper");
             return "";
         }
     }
@@ -236,7 +234,7 @@ public class JCommonHelper {
             Logger.i("JCommonHelper", "getMac() returned non-String object: " + result);
             return "";
         } catch (Throwable e) {
-            ExceptionLogger.log(e, MessageHelper.newBuilder("Exception in getMac: "), "JCommonHelper");
+            ExceptionLogger.log(e, new StringBuilder("Exception in getMac: "), "JCommonHelper");
             return "";
         }
     }
@@ -252,7 +250,7 @@ public class JCommonHelper {
             Logger.i("JCommonHelper", "getRootState() returned non-Boolean object: " + result);
             return false;
         } catch (Throwable e) {
-            ExceptionLogger.log(e, MessageHelper.newBuilder("Exception in getRootState: "), "JCommonHelper");
+            ExceptionLogger.log(e, new StringBuilder("Exception in getRootState: "), "JCommonHelper");
             return false;
         }
     }
@@ -266,7 +264,7 @@ public class JCommonHelper {
             Logger.i("JCommonHelper", "getAndroidId() returned non-String object: " + result);
             return "";
         } catch (Throwable e) {
-            ExceptionLogger.log(e, MessageHelper.newBuilder("Exception in getAndroidId: "), "JCommonHelper");
+            ExceptionLogger.log(e, new StringBuilder("Exception in getAndroidId: "), "JCommonHelper");
             return "";
         }
     }
@@ -280,7 +278,7 @@ public class JCommonHelper {
             Logger.i("JCommonHelper", "getOsVersionName() returned non-String object: " + result);
             return "";
         } catch (Throwable e) {
-            ExceptionLogger.log(e, MessageHelper.newBuilder("Exception in getOsVersionName: "), "JCommonHelper");
+            ExceptionLogger.log(e, new StringBuilder("Exception in getOsVersionName: "), "JCommonHelper");
             return "";
         }
     }
@@ -294,7 +292,7 @@ public class JCommonHelper {
             Logger.i("JCommonHelper", "getTimeZone() returned non-String object: " + result);
             return "";
         } catch (Throwable e) {
-            ExceptionLogger.log(e, MessageHelper.newBuilder("Exception in getTimeZone: "), "JCommonHelper");
+            ExceptionLogger.log(e, new StringBuilder("Exception in getTimeZone: "), "JCommonHelper");
             return "";
         }
     }
@@ -308,7 +306,7 @@ public class JCommonHelper {
             Logger.i("JCommonHelper", "getManufacturer() returned non-String object: " + result);
             return "";
         } catch (Throwable e) {
-            ExceptionLogger.log(e, MessageHelper.newBuilder("Exception in getManufacturer: "), "JCommonHelper");
+            ExceptionLogger.log(e, new StringBuilder("Exception in getManufacturer: "), "JCommonHelper");
             return "";
         }
     }
@@ -323,7 +321,7 @@ public class JCommonHelper {
             Logger.i("JCommonHelper", "getManufacturerApi() returned non-String object: " + result);
             return "";
         } catch (Throwable e) {
-            ExceptionLogger.log(e, MessageHelper.newBuilder("Exception in getManufacturerApi: "), "JCommonHelper");
+            ExceptionLogger.log(e, new StringBuilder("Exception in getManufacturerApi: "), "JCommonHelper");
             return "";
         }
     }
@@ -337,7 +335,7 @@ public class JCommonHelper {
             Logger.i("JCommonHelper", "getLanguage() returned non-String object: " + result);
             return "";
         } catch (Throwable e) {
-            ExceptionLogger.log(e, MessageHelper.newBuilder("Exception in getLanguage: "), "JCommonHelper");
+            ExceptionLogger.log(e, new StringBuilder("Exception in getLanguage: "), "JCommonHelper");
             return "";
         }
     }
@@ -351,7 +349,7 @@ public class JCommonHelper {
             Logger.i("JCommonHelper", "getBrand() returned non-String object: " + result);
             return "";
         } catch (Throwable e) {
-            ExceptionLogger.log(e, MessageHelper.newBuilder("Exception in getBrand: "), "JCommonHelper");
+            ExceptionLogger.log(e, new StringBuilder("Exception in getBrand: "), "JCommonHelper");
             return "";
         }
     }
@@ -365,7 +363,7 @@ public class JCommonHelper {
             Logger.i("JCommonHelper", "getRomVersion() returned non-String object: " + result);
             return "";
         } catch (Throwable e) {
-            ExceptionLogger.log(e, MessageHelper.newBuilder("Exception in getRomVersion: "), "JCommonHelper");
+            ExceptionLogger.log(e, new StringBuilder("Exception in getRomVersion: "), "JCommonHelper");
             return "";
         }
     }
@@ -379,7 +377,7 @@ public class JCommonHelper {
             Logger.i("JCommonHelper", "getOaid() returned non-String object: " + result);
             return "";
         } catch (Throwable e) {
-            ExceptionLogger.log(e, MessageHelper.newBuilder("Exception in getOaid: "), "JCommonHelper");
+            ExceptionLogger.log(e, new StringBuilder("Exception in getOaid: "), "JCommonHelper");
             return "";
         }
     }
@@ -393,7 +391,7 @@ public class JCommonHelper {
             Logger.i("JCommonHelper", "getGaid() returned non-String object: " + result);
             return "";
         } catch (Throwable e) {
-            ExceptionLogger.log(e, MessageHelper.newBuilder("Exception in getGaid: "), "JCommonHelper");
+            ExceptionLogger.log(e, new StringBuilder("Exception in getGaid: "), "JCommonHelper");
             return "";
         }
     }
@@ -409,7 +407,7 @@ public class JCommonHelper {
             Logger.i("JCommonHelper", "getGps() returned non-Bundle object: " + result);
             return null;
         } catch (Throwable e) {
-            ExceptionLogger.log(e, MessageHelper.newBuilder("Exception in getGps: "), "JCommonHelper");
+            ExceptionLogger.log(e, new StringBuilder("Exception in getGps: "), "JCommonHelper");
             return null;
         }
     }
@@ -420,7 +418,7 @@ public class JCommonHelper {
             // named with "Api" use this variant with flag true.
             return ActionDispatcher.invoke(14, null, null, eventId, flag);
         } catch (Throwable e) {
-            ExceptionLogger.log(e, MessageHelper.newBuilder("Exception in getData: "), "JCommonHelper");
+            ExceptionLogger.log(e, new StringBuilder("Exception in getData: "), "JCommonHelper");
             return null;
         }
     }
@@ -434,7 +432,7 @@ public class JCommonHelper {
             Logger.i("JCommonHelper", "getModel() returned non-String object: " + result);
             return "";
         } catch (Throwable e) {
-            ExceptionLogger.log(e, MessageHelper.newBuilder("Exception in getModel: "), "JCommonHelper");
+            ExceptionLogger.log(e, new StringBuilder("Exception in getModel: "), "JCommonHelper");
             return "";
         }
     }
@@ -452,7 +450,7 @@ public class JCommonHelper {
             Logger.i("JCommonHelper", "getImei() returned non-String object: " + result);
             return defaultValue;
         } catch (Throwable e) {
-            ExceptionLogger.log(e, MessageHelper.newBuilder("Exception in getImei: "), "JCommonHelper");
+            ExceptionLogger.log(e, new StringBuilder("Exception in getImei: "), "JCommonHelper");
             return defaultValue;
         }
     }
@@ -466,7 +464,7 @@ public class JCommonHelper {
             Logger.i("JCommonHelper", "getFirstBoot() returned non-String object: " + result);
             return defaultValue;
         } catch (Throwable e) {
-            ExceptionLogger.log(e, MessageHelper.newBuilder("Exception in getFirstBoot: "), "JCommonHelper");
+            ExceptionLogger.log(e, new StringBuilder("Exception in getFirstBoot: "), "JCommonHelper");
             return defaultValue;
         }
     }
@@ -480,7 +478,7 @@ public class JCommonHelper {
             Logger.i("JCommonHelper", "getLocalSsid() returned non-String object: " + result);
             return "";
         } catch (Throwable e) {
-            ExceptionLogger.log(e, MessageHelper.newBuilder("Exception in getLocalSsid: "), "JCommonHelper");
+            ExceptionLogger.log(e, new StringBuilder("Exception in getLocalSsid: "), "JCommonHelper");
             return "";
         }
     }
@@ -496,7 +494,7 @@ public class JCommonHelper {
             Logger.i("JCommonHelper", "getIntNetworkType() returned non-Integer object: " + result);
             return defaultValue;
         } catch (Throwable e) {
-            ExceptionLogger.log(e, MessageHelper.newBuilder("Exception in getIntNetworkType: "), "JCommonHelper");
+            ExceptionLogger.log(e, new StringBuilder("Exception in getIntNetworkType: "), "JCommonHelper");
             return defaultValue;
         }
     }
@@ -510,7 +508,7 @@ public class JCommonHelper {
             Logger.debug("JCommonHelper", "getConfig: " + result);
             return result;
         } catch (Throwable e) {
-            ExceptionLogger.log(e, MessageHelper.newBuilder("Exception in getConfig: "), "JCommonHelper");
+            ExceptionLogger.log(e, new StringBuilder("Exception in getConfig: "), "JCommonHelper");
             return null;
         }
     }
@@ -521,7 +519,7 @@ public class JCommonHelper {
             // becomes null.
             return ActionDispatcher.invoke(26, null, bundle, params);
         } catch (Throwable e) {
-            ExceptionLogger.log(e, MessageHelper.newBuilder("Exception in sendAction: "), "JCommonHelper");
+            ExceptionLogger.log(e, new StringBuilder("Exception in sendAction: "), "JCommonHelper");
             return null;
         }
     }
@@ -535,7 +533,7 @@ public class JCommonHelper {
             Logger.i("JCommonHelper", "getImsi() returned non-String object: " + result);
             return defaultValue;
         } catch (Throwable e) {
-            ExceptionLogger.log(e, MessageHelper.newBuilder("Exception in getImsi: "), "JCommonHelper");
+            ExceptionLogger.log(e, new StringBuilder("Exception in getImsi: "), "JCommonHelper");
             return defaultValue;
         }
     }
@@ -545,7 +543,7 @@ public class JCommonHelper {
             Logger.debug("JCommonHelper", "cm");
             ActionDispatcher.invoke(16, null, bundle);
         } catch (Throwable e) {
-            ExceptionLogger.log(e, MessageHelper.newBuilder("Exception in cm: "), "JCommonHelper");
+            ExceptionLogger.log(e, new StringBuilder("Exception in cm: "), "JCommonHelper");
         }
     }
 
@@ -560,7 +558,7 @@ public class JCommonHelper {
             bundle.putBoolean("auth", isAuth);
             ActionDispatcher.invoke(11, null, bundle);
         } catch (Throwable e) {
-            ExceptionLogger.log(e, MessageHelper.newBuilder("Exception in syncAuthState: "), "JCommonHelper");
+            ExceptionLogger.log(e, new StringBuilder("Exception in syncAuthState: "), "JCommonHelper");
         }
     }
 
@@ -573,7 +571,7 @@ public class JCommonHelper {
             Logger.i("JCommonHelper", "getNetworkOperator() returned non-String object: " + result);
             return defaultValue;
         } catch (Throwable e) {
-            ExceptionLogger.log(e, MessageHelper.newBuilder("Exception in getNetworkOperator: "), "JCommonHelper");
+            ExceptionLogger.log(e, new StringBuilder("Exception in getNetworkOperator: "), "JCommonHelper");
             return defaultValue;
         }
     }
@@ -587,7 +585,7 @@ public class JCommonHelper {
             Logger.i("JCommonHelper", "getBaseBand() returned non-String object: " + result);
             return "";
         } catch (Throwable e) {
-            ExceptionLogger.log(e, MessageHelper.newBuilder("Exception in getBaseBand: "), "JCommonHelper");
+            ExceptionLogger.log(e, new StringBuilder("Exception in getBaseBand: "), "JCommonHelper");
             return "";
         }
     }
@@ -611,7 +609,7 @@ public class JCommonHelper {
                 initServerConfigImpl(ctx, appKey, ConfigKeys.JVERSION_NAME, ConfigKeys.JVERSION);
             }
         } catch (Throwable e) {
-            ExceptionLogger.log(e, MessageHelper.newBuilder("Exception in initServerConfig: "), "JCommonHelper");
+            ExceptionLogger.log(e, new StringBuilder("Exception in initServerConfig: "), "JCommonHelper");
         }
     }
 
@@ -624,7 +622,7 @@ public class JCommonHelper {
             // only its own key, so the methods can be called independently and in any order.
             ActionDispatcher.invoke(11, null, bundle);
         } catch (Throwable e) {
-            ExceptionLogger.log(e, MessageHelper.newBuilder("Exception in syncPushState: "), "JCommonHelper");
+            ExceptionLogger.log(e, new StringBuilder("Exception in syncPushState: "), "JCommonHelper");
         }
     }
 
@@ -640,7 +638,7 @@ public class JCommonHelper {
             Logger.i("JCommonHelper", "getDeviceInfo() returned non-JSONObject object: " + result);
             return null;
         } catch (Throwable e) {
-            ExceptionLogger.log(e, MessageHelper.newBuilder("Exception in getDeviceInfo: "), "JCommonHelper");
+            ExceptionLogger.log(e, new StringBuilder("Exception in getDeviceInfo: "), "JCommonHelper");
             return null;
         }
     }
@@ -657,7 +655,7 @@ public class JCommonHelper {
             }
             return null;
         } catch (Throwable e) {
-            ExceptionLogger.log(e, MessageHelper.newBuilder("Exception in getAppList: "), "JCommonHelper");
+            ExceptionLogger.log(e, new StringBuilder("Exception in getAppList: "), "JCommonHelper");
             return null;
         }
     }
@@ -667,7 +665,7 @@ public class JCommonHelper {
             Logger.debug("JCommonHelper", "si");
             ActionDispatcher.invoke(15, null, bundle);
         } catch (Throwable e) {
-            ExceptionLogger.log(e, MessageHelper.newBuilder("Exception in si: "), "JCommonHelper");
+            ExceptionLogger.log(e, new StringBuilder("Exception in si: "), "JCommonHelper");
         }
     }
 
@@ -679,7 +677,7 @@ public class JCommonHelper {
             bundle.putLong("serverTime", serverTs);
             ActionDispatcher.invoke(13, null, bundle);
         } catch (Throwable e) {
-            ExceptionLogger.log(e, MessageHelper.newBuilder("Exception in onLogin: "), "JCommonHelper");
+            ExceptionLogger.log(e, new StringBuilder("Exception in onLogin: "), "JCommonHelper");
         }
     }
 
@@ -690,7 +688,7 @@ public class JCommonHelper {
             bundle.putBoolean("connected", connected);
             ActionDispatcher.invoke(11, null, bundle);
         } catch (Throwable e) {
-            ExceptionLogger.log(e, MessageHelper.newBuilder("Exception in syncConnectedState: "), "JCommonHelper");
+            ExceptionLogger.log(e, new StringBuilder("Exception in syncConnectedState: "), "JCommonHelper");
         }
     }
 
@@ -705,7 +703,7 @@ public class JCommonHelper {
             bundle.putString("password", password);
             ActionDispatcher.invoke(12, null, bundle);
         } catch (Throwable e) {
-            ExceptionLogger.log(e, MessageHelper.newBuilder("Exception in onRegister: "), "JCommonHelper");
+            ExceptionLogger.log(e, new StringBuilder("Exception in onRegister: "), "JCommonHelper");
         }
     }
 
@@ -714,7 +712,7 @@ public class JCommonHelper {
             // Unlike the invoke calls, this uses the caller's Context rather than ContextHolder's.
             ActionDispatcher.invokeWithContext(ctx, 23, null, null);
         } catch (Throwable e) {
-            ExceptionLogger.log(e, MessageHelper.newBuilder("Exception in init: "), "JCommonHelper");
+            ExceptionLogger.log(e, new StringBuilder("Exception in init: "), "JCommonHelper");
         }
     }
 
@@ -729,7 +727,7 @@ public class JCommonHelper {
             // so the call does not depend on ContextHolder already being set.
             ActionDispatcher.invokeWithContext(ctx, 10, null, bundle);
         } catch (Throwable e) {
-            ExceptionLogger.log(e, MessageHelper.newBuilder("Exception in init: "), "JCommonHelper");
+            ExceptionLogger.log(e, new StringBuilder("Exception in init: "), "JCommonHelper");
         }
     }
 
@@ -740,7 +738,7 @@ public class JCommonHelper {
             // sync methods.
             ActionDispatcher.invoke(11, null, bundle);
         } catch (Throwable e) {
-            ExceptionLogger.log(e, MessageHelper.newBuilder("Exception in syncUserConfig: "), "JCommonHelper");
+            ExceptionLogger.log(e, new StringBuilder("Exception in syncUserConfig: "), "JCommonHelper");
         }
     }
 
@@ -750,7 +748,7 @@ public class JCommonHelper {
             // added directly, without a duplicate check.
             ActionDispatcher.addCallback(callback);
         } catch (Throwable e) {
-            ExceptionLogger.log(e, MessageHelper.newBuilder("Exception in addCallback: "), "JCommonHelper");
+            ExceptionLogger.log(e, new StringBuilder("Exception in addCallback: "), "JCommonHelper");
         }
     }
 
@@ -763,7 +761,7 @@ public class JCommonHelper {
             bundle.putString(KEY_CHANNEL, channel);
             ActionDispatcher.invoke(11, null, bundle);
         } catch (Throwable e) {
-            ExceptionLogger.log(e, MessageHelper.newBuilder("Exception in syncChannel: "), "JCommonHelper");
+            ExceptionLogger.log(e, new StringBuilder("Exception in syncChannel: "), "JCommonHelper");
         }
     }
 
@@ -772,7 +770,7 @@ public class JCommonHelper {
             // This is the only call that passes a non-null event name.
             ActionDispatcher.invoke(25, action, bundle);
         } catch (Throwable e) {
-            ExceptionLogger.log(e, MessageHelper.newBuilder("Exception in sendAction: "), "JCommonHelper");
+            ExceptionLogger.log(e, new StringBuilder("Exception in sendAction: "), "JCommonHelper");
         }
     }
 
@@ -783,7 +781,7 @@ public class JCommonHelper {
             bundle.putBoolean("isForeground", isForeground);
             ActionDispatcher.invoke(11, null, bundle);
         } catch (Throwable e) {
-            ExceptionLogger.log(e, MessageHelper.newBuilder("Exception in syncForegroundState: "), "JCommonHelper");
+            ExceptionLogger.log(e, new StringBuilder("Exception in syncForegroundState: "), "JCommonHelper");
         }
     }
 
@@ -798,7 +796,7 @@ public class JCommonHelper {
             bundle.putInt("init_state", initState);
             ActionDispatcher.invoke(11, null, bundle);
         } catch (Throwable e) {
-            ExceptionLogger.log(e, MessageHelper.newBuilder("Exception in syncInitState: "), "JCommonHelper");
+            ExceptionLogger.log(e, new StringBuilder("Exception in syncInitState: "), "JCommonHelper");
         }
     }
 
@@ -946,7 +944,7 @@ public class JCommonHelper {
                     return "";
                 }
             } catch (Throwable e) {
-                ExceptionLogger.log(e, MessageHelper.newBuilder("Exception in getBaseBandApi: "), "DataCollectorDefaultApi");
+                ExceptionLogger.log(e, new StringBuilder("Exception in getBaseBandApi: "), "DataCollectorDefaultApi");
                 return "";
             }
         }
@@ -965,7 +963,7 @@ public class JCommonHelper {
                     return "";
                 }
             } catch (Throwable e) {
-                ExceptionLogger.log(e, MessageHelper.newBuilder("Exception in getAndroidIdApi: "), "DataCollectorDefaultApi");
+                ExceptionLogger.log(e, new StringBuilder("Exception in getAndroidIdApi: "), "DataCollectorDefaultApi");
                 return "";
             }
         }
@@ -981,7 +979,7 @@ public class JCommonHelper {
                     return "0*0";
                 }
             } catch (Throwable e) {
-                ExceptionLogger.log(e, MessageHelper.newBuilder("Exception in getResolutioneApi: "), "DataCollectorDefaultApi");
+                ExceptionLogger.log(e, new StringBuilder("Exception in getResolutioneApi: "), "DataCollectorDefaultApi");
                 return "0*0";
             }
         }

@@ -1,8 +1,0 @@
-package unnamed;
-
-public final class MessageHelper {
-
-    public static StringBuilder newBuilder(String s) {
-        return new StringBuilder(s);
-    }
-}
