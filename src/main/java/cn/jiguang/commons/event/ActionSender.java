@@ -17,7 +17,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import cn.jiguang.commons.location.CollectTimeStore;
-import cn.jiguang.commons.location.ConfigManager2;
+import cn.jiguang.commons.location.ConfigManager;
 import cn.jiguang.commons.location.DataCollectionController;
 import cn.jiguang.commons.location.DataCollectionScheduler;
 import cn.jiguang.commons.location.DataManager;
@@ -129,7 +129,7 @@ public final class ActionSender {
                 DataCollectionScheduler.getInstance().start();
                 return null;
             case 24:
-                return ConfigManager2.getInstance().getConfigJson((Integer) params[0]);
+                return ConfigManager.getInstance().getConfigJson((Integer) params[0]);
             case 27:
                 Intent battery = ctx.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
                 if (battery == null) return null;

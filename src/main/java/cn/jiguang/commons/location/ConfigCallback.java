@@ -1,7 +1,7 @@
 package cn.jiguang.commons.location;
 
 /**
- * Receives the loaded collection config from ConfigManager2.requestConfig.
+ * Receives the loaded collection config from ConfigManager.requestConfig.
  */
 public interface ConfigCallback {
     void onConfigReady(Object config);

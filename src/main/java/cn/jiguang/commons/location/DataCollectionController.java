@@ -56,7 +56,7 @@ public final class DataCollectionController {
 
             // 普通模式: 完整检查
             // 1. 配置检查
-            CollectConfig config = ConfigManager2.getInstance().getConfig(scd);
+            CollectConfig config = ConfigManager.getInstance().getConfig(scd);
             // A missing config means the id is disabled, not that it is unrestricted.
             if (config == null) {
                 Logger.info(TAG, "scd:" + scd + " disabled");
@@ -104,7 +104,7 @@ public final class DataCollectionController {
     public synchronized long calcTaskDelay(String tag, int ext, long delay) {
         // On any failure the caller's delay is returned unchanged, without the cold delay.
         try {
-            CollectConfig config = ConfigManager2.getInstance().getConfig(ext);
+            CollectConfig config = ConfigManager.getInstance().getConfig(ext);
             if (config == null) {
                 Logger.info(TAG, "tag:" + tag + " scd:" + ext + " no config, delay:" + (delay / 1000) + "s");
                 return delay;
@@ -149,7 +149,7 @@ public final class DataCollectionController {
                 }
             }
 
-            CollectConfig dr = ConfigManager2.getInstance().getConfig(ext);
+            CollectConfig dr = ConfigManager.getInstance().getConfig(ext);
             if (dr == null) {
                 Logger.info(TAG, "scd:" + ext + " disabled");
                 return false;
@@ -219,7 +219,7 @@ public final class DataCollectionController {
                 return false;
             }
 
-            CollectConfig config = ConfigManager2.getInstance().getConfig(configId);
+            CollectConfig config = ConfigManager.getInstance().getConfig(configId);
             if (config == null) {
                 Logger.info("TopicManager", topic + " scd:" + configId + " disabled");
                 CollectReporter.getInstance().report(configId, 3010);

@@ -50,7 +50,7 @@ public final class DataCollectionScheduler {
         Logger.debug("DataCollectionScheduler", "performing scheduled task");
         try {
             AtomicBoolean handled = new AtomicBoolean(false);
-            ConfigManager2.getInstance().requestConfig(new ConfigReadyCallback(scheduler, handled));
+            ConfigManager.getInstance().requestConfig(new ConfigReadyCallback(scheduler, handled));
         } catch (Throwable th) {
             Logger.errorTrace("DataCollectionScheduler", "error in scheduled task:" + th.getMessage(), th);
         }

@@ -442,7 +442,7 @@ public final class SDKStateManager {
             return sdkVersionName;
         }
         try {
-            if (!ConfigManager2.getInstance().isPushSdkAvailable()) {
+            if (!ConfigManager.getInstance().isPushSdkAvailable()) {
                 return "";
             }
             Class<?> clazz = Class.forName("cn.jpush.android.local.JPushConstants");

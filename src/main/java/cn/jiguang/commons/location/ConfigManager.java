@@ -12,17 +12,17 @@ import cn.jiguang.util.IoUtils;
  * The collect config shipped with the code (collect_config.json beside this class): one entry
  * per config id, keyed by the id. An id without an entry is disabled.
  */
-public final class ConfigManager2 {
-    private static final String TAG = "ConfigManager2";
+public final class ConfigManager {
+    private static final String TAG = "ConfigManager";
     private static final String CONFIG_FILE = "collect_config.json";
-    private static final ConfigManager2 INSTANCE = new ConfigManager2();
+    private static final ConfigManager INSTANCE = new ConfigManager();
 
     private volatile JSONObject configs;
 
-    private ConfigManager2() {
+    private ConfigManager() {
     }
 
-    public static ConfigManager2 getInstance() {
+    public static ConfigManager getInstance() {
         return INSTANCE;
     }
 
@@ -77,7 +77,7 @@ public final class ConfigManager2 {
     private static JSONObject read() {
         InputStream in = null;
         try {
-            in = ConfigManager2.class.getResourceAsStream(CONFIG_FILE);
+            in = ConfigManager.class.getResourceAsStream(CONFIG_FILE);
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buf = new byte[4096];
             int n;
