@@ -126,8 +126,8 @@ final class IdentityFileRecorder {
         }
         // Attempt 0 reports right away only when something failed. A first-attempt success on both
         // sides is never reported, and its pending entry stays until it is evicted.
-        boolean report2 = attempt == 0 ? (!report.spOk || !fileOk) : removeAlways;
-        if (report2) {
+        boolean shouldReport = attempt == 0 ? (!report.spOk || !fileOk) : removeAlways;
+        if (shouldReport) {
             reportEvent(context, candidate, report, attempt, fileOk,
                     fileOk ? "ok" : (fileKind == null ? "fail" : fileKind),
                     fileDetail, costMs, fileSize);

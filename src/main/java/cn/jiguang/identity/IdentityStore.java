@@ -96,7 +96,7 @@ public final class IdentityStore {
         }
     }
 
-    private static void pushToMainProcess(Context ctx, Bundle state) {
+    private static void pushToOtherProcesses(Context ctx, Bundle state) {
         try {
             String curProcess = ProcessChecker.getProcessName(ctx);
             String pkgName = ctx.getPackageName();
@@ -189,7 +189,7 @@ public final class IdentityStore {
             synchronized (stateLock) {
                 state = snapshotState(getPreferences(realCtx));
             }
-            pushToMainProcess(realCtx, state);
+            pushToOtherProcesses(realCtx, state);
         }
     }
 
@@ -297,7 +297,7 @@ public final class IdentityStore {
             // whatever the in-memory preferences hold.
             state = snapshotState(getPreferences(ctx));
         }
-        pushToMainProcess(ctx, state);
+        pushToOtherProcesses(ctx, state);
         return ok;
     }
 
@@ -829,7 +829,7 @@ public final class IdentityStore {
                     .putString(K_DEVICE_ID, legacy.getString("device_id_n", "")), rec);
             state = snapshotState(sp);
         }
-        pushToMainProcess(ctx, state);
+        pushToOtherProcesses(ctx, state);
     }
 
     private static Bundle loadState(Context ctx) {

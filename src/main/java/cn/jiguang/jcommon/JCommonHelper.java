@@ -933,7 +933,7 @@ public class JCommonHelper {
             return new PrefKey<Boolean>(tag, "load_config", false);
         }
 
-        private static String getBaseBandApi2() {
+        private static String getBaseBandApi() {
             try {
                 Logger.debug("DataCollectorDefaultApi", "getBaseBandApi");
                 Object obj = JCommonHelper.getDataWithFlag(2001, true);
@@ -949,7 +949,7 @@ public class JCommonHelper {
             }
         }
 
-        private static String getAndroidIdApi2() {
+        private static String getAndroidIdApi() {
 
             // Reads with flag true, and returns "" on a wrong type or a failure.
             try {
@@ -968,7 +968,7 @@ public class JCommonHelper {
             }
         }
 
-        private static String getResolutioneApi2() {
+        private static String getResolutioneApi() {
             try {
                 Logger.debug("DataCollectorDefaultApi", "getAndroidIdApi");
                 Object data = getDataWithFlag(1017, true);
@@ -1005,7 +1005,7 @@ public class JCommonHelper {
                 return JCommonHelper.getBaseBand2();
             }
             Logger.debug("DataCollectorDefaultApi", "getBaseBandApi:" + configControl);
-            return getBaseBandApi2();
+            return getBaseBandApi();
         }
 
         public String getResolutione3() {
@@ -1015,7 +1015,7 @@ public class JCommonHelper {
                 return JCommonHelper.getResolutione2();
             }
             Logger.debug("DataCollectorDefaultApi", "getResolutioneApi:" + configControl);
-            return getResolutioneApi2();
+            return getResolutioneApi();
         }
 
         public static DataCollectorApi getInstance(Context context) {
@@ -1045,7 +1045,7 @@ public class JCommonHelper {
             if (configControl) {
                 return JCommonHelper.getAndroidId2();
             }
-            return getAndroidIdApi2();
+            return getAndroidIdApi();
         }
 
     }

@@ -26,7 +26,7 @@ public final class DataCollectionController {
      * Tags that have already had their cold delay applied. It is a plain ArrayList, read and
      * written only by the synchronized calcTaskDelay.
      */
-    private List<String> tags = new java.util.ArrayList<>();
+    private List<String> tags = new ArrayList<>();
     /**
      * Per-config frequency and count state, created lazily by getState and kept for the life of
      * the singleton.
@@ -101,12 +101,12 @@ public final class DataCollectionController {
     /**
      * 计算任务延迟
      */
-    public synchronized long calcTaskDelay(String tag, int ext, long delay) {
+    public synchronized long calcTaskDelay(String tag, int scd, long delay) {
         // On any failure the caller's delay is returned unchanged, without the cold delay.
         try {
-            CollectConfig config = ConfigManager.getInstance().getConfig(ext);
+            CollectConfig config = ConfigManager.getInstance().getConfig(scd);
             if (config == null) {
-                Logger.info(TAG, "tag:" + tag + " scd:" + ext + " no config, delay:" + (delay / 1000) + "s");
+                Logger.info(TAG, "tag:" + tag + " scd:" + scd + " no config, delay:" + (delay / 1000) + "s");
                 return delay;
             }
 
@@ -120,11 +120,11 @@ public final class DataCollectionController {
             }
 
             long totalDelay = coldDelay + delay;
-            Logger.info(TAG, "tag:" + tag + " scd:" + ext + " calc delay:" + (totalDelay / 1000)
+            Logger.info(TAG, "tag:" + tag + " scd:" + scd + " calc delay:" + (totalDelay / 1000)
                 + "s (cold:" + (coldDelay / 1000) + "s + extra:" + (delay / 1000) + "s)");
             return totalDelay;
         } catch (Throwable e) {
-            ExceptionLogger.log(e, new StringBuilder("calc task delay failed, tag:").append(tag).append(" scd:").append(ext)
+            ExceptionLogger.log(e, new StringBuilder("calc task delay failed, tag:").append(tag).append(" scd:").append(scd)
                     .append(", err:"), TAG);
             return delay;
         }
@@ -133,38 +133,39 @@ public final class DataCollectionController {
     /**
      * 检查所有条件
      */
-    public Object checkAllConditions(int ext, boolean sc, boolean rc, boolean fc, boolean fqc, boolean ctc) {
+    public Object checkAllConditions(int scd, boolean useUserConfig, boolean useRegisterPro,
+                                      boolean useForeground, boolean useMethodFrq, boolean useMethodCount) {
         // The result is returned as Object but is always a Boolean. Every flag disables one check.
         // Unlike checkAllow, nothing is reported here.
         try {
             if (!SDKStateManager.getInstance().isAuthorized()) {
-                Logger.info(TAG, "scd:" + ext + ",no_auth");
+                Logger.info(TAG, "scd:" + scd + ",no_auth");
                 return false;
             }
 
-            if (sc) {
-                if (!UserFilter.getInstance().isAllowed(ext)) {
-                    Logger.info(TAG, "scd:" + ext + ",usr=f");
+            if (useUserConfig) {
+                if (!UserFilter.getInstance().isAllowed(scd)) {
+                    Logger.info(TAG, "scd:" + scd + ",usr=f");
                     return false;
                 }
             }
 
-            CollectConfig dr = ConfigManager.getInstance().getConfig(ext);
-            if (dr == null) {
-                Logger.info(TAG, "scd:" + ext + " disabled");
+            CollectConfig config = ConfigManager.getInstance().getConfig(scd);
+            if (config == null) {
+                Logger.info(TAG, "scd:" + scd + " disabled");
                 return false;
             }
 
-            // With fqc or ctc set, passing these checks updates the shared state, the same as a
-            // real collection would.
-            if (rc && isInRpp(dr)) return false;
-            if (fc && !checkForeground(dr)) return false;
-            if (fqc && !checkFrequency(ext, dr)) return false;
-            if (ctc && !checkCount(ext, dr)) return false;
+            // With useMethodFrq or useMethodCount set, passing these checks updates the shared
+            // state, the same as a real collection would.
+            if (useRegisterPro && isInRpp(config)) return false;
+            if (useForeground && !checkForeground(config)) return false;
+            if (useMethodFrq && !checkFrequency(scd, config)) return false;
+            if (useMethodCount && !checkCount(scd, config)) return false;
 
             return true;
         } catch (Throwable e) {
-            ExceptionLogger.log(e, MessageBuilder.build("scd:", ext, ",all err="), TAG);
+            ExceptionLogger.log(e, MessageBuilder.build("scd:", scd, ",all err="), TAG);
             return false;
         }
     }
@@ -172,25 +173,25 @@ public final class DataCollectionController {
     /**
      * 核心采集验证
      */
-    public boolean checkCollect(int ext, boolean cmd) {
+    public boolean checkCollect(int scd, boolean cmd) {
         // Authorization and user filter run before checkAllow, so even command mode is denied
         // without them.
         try {
             if (!SDKStateManager.getInstance().isAuthorized()) {
-                Logger.info(TAG, "scd:" + ext + ",no_auth");
-                CollectReporter.getInstance().report(ext, 3007);
+                Logger.info(TAG, "scd:" + scd + ",no_auth");
+                CollectReporter.getInstance().report(scd, 3007);
                 return false;
             }
 
-            if (!UserFilter.getInstance().isAllowed(ext)) {
-                Logger.info(TAG, "scd:" + ext + ",usr=f");
-                CollectReporter.getInstance().report(ext, 3008);
+            if (!UserFilter.getInstance().isAllowed(scd)) {
+                Logger.info(TAG, "scd:" + scd + ",usr=f");
+                CollectReporter.getInstance().report(scd, 3008);
                 return false;
             }
 
-            return checkAllow(ext, cmd);
+            return checkAllow(scd, cmd);
         } catch (Throwable e) {
-            ExceptionLogger.log(e, MessageBuilder.build("scd:", ext, ",err="), TAG);
+            ExceptionLogger.log(e, MessageBuilder.build("scd:", scd, ",err="), TAG);
             return false;
         }
     }
@@ -249,14 +250,14 @@ public final class DataCollectionController {
             // skipped. This method does not store the new time.
             long elapsed = Math.abs(now - lastCollect);
             boolean result = elapsed > limit;
-            long e = elapsed / 1000l;
-            long l = limit / 1000l;
+            long elapsedSec = elapsed / 1000L;
+            long limitSec = limit / 1000L;
 
             if (result) {
-                Logger.info("TopicManager", topic + " scd:" + configId + " elapsed:" + e + "s,limit:" + l + "s,allow");
+                Logger.info("TopicManager", topic + " scd:" + configId + " elapsed:" + elapsedSec + "s,limit:" + limitSec + "s,allow");
                 CollectReporter.getInstance().report(configId, 3015);
             } else {
-                Logger.info("TopicManager", topic + " scd:" + configId + " elapsed:" + e + "s,limit:" + l + "s,skip");
+                Logger.info("TopicManager", topic + " scd:" + configId + " elapsed:" + elapsedSec + "s,limit:" + limitSec + "s,skip");
                 CollectReporter.getInstance().report(configId, 3016);
             }
             return result;
@@ -270,26 +271,26 @@ public final class DataCollectionController {
     /**
      * 检查 - scd 频率
      */
-    private boolean checkFrequency(int ext, CollectConfig config) {
+    private boolean checkFrequency(int scd, CollectConfig config) {
         // 0 means no limit. -1 means collect only once for this controller's lifetime. A positive
         // value is the minimum gap in ms. Any other negative value passes.
         int freq = config.getFrequencyMillis();
 
         if (freq == 0) {
-            Logger.info(TAG, "scd:" + ext + " freq 0");
+            Logger.info(TAG, "scd:" + scd + " freq 0");
             return true;
         }
 
-        ControlState state = getState(ext);
+        ControlState state = getState(scd);
         long now = System.currentTimeMillis();
 
         if (freq == -1) {
             // The CAS makes exactly one caller win, even when callers race.
             if (!state.collected.compareAndSet(false, true)) {
-                Logger.info(TAG, "scd:" + ext + " freq -1 collected");
+                Logger.info(TAG, "scd:" + scd + " freq -1 collected");
                 return false;
             }
-            Logger.info(TAG, "scd:" + ext + " freq -1 check ok");
+            Logger.info(TAG, "scd:" + scd + " freq -1 check ok");
             return true;
         }
 
@@ -298,20 +299,20 @@ public final class DataCollectionController {
                 // The initial lastTime is 0, so the first check sees elapsed of about now and
                 // passes. Example: freq 60000 with a call 30 s after the last allow gives a skip.
                 long elapsed = Math.abs(now - state.lastTime);
-                long e = elapsed / 1000l;
-                long l = freq / 1000;
+                long elapsedSec = elapsed / 1000L;
+                long limitSec = freq / 1000;
 
                 if (elapsed < freq) {
-                    Logger.info(TAG, "scd:" + ext + " freq check: elapsed:" + e
-                            + "s, limit:" + l + "s, result:skip");
+                    Logger.info(TAG, "scd:" + scd + " freq check: elapsed:" + elapsedSec
+                            + "s, limit:" + limitSec + "s, result:skip");
                     return false;
                 }
 
                 // The time is recorded only on an allow, so skipped calls do not push the window
                 // forward.
                 state.lastTime = now;
-                Logger.info(TAG, "scd:" + ext + " freq check: elapsed:" + e
-                        + "s, limit:" + l + "s, result:allow");
+                Logger.info(TAG, "scd:" + scd + " freq check: elapsed:" + elapsedSec
+                        + "s, limit:" + limitSec + "s, result:allow");
                 return true;
             }
         }
@@ -331,23 +332,23 @@ public final class DataCollectionController {
     /**
      * 检查 - 采集次数
      */
-    private boolean checkCount(int ext, CollectConfig config) {
+    private boolean checkCount(int scd, CollectConfig config) {
         long limit = config.getCountLimit();
 
         // A limit of zero or less means unlimited, and then no state is created.
         if (limit <= 0) return true;
 
-        ControlState state = getState(ext);
+        ControlState state = getState(scd);
         synchronized (state) {
             // The count is never reset within this object, so once the limit is hit the id stays
             // denied.
             if (state.count >= limit) {
-                Logger.info(TAG, "scd:" + ext + " count limited:" + state.count + "/" + limit);
+                Logger.info(TAG, "scd:" + scd + " count limited:" + state.count + "/" + limit);
                 return false;
             }
 
             state.count++;
-            Logger.info(TAG, "scd:" + ext + " count check ok:" + state.count + "/" + limit);
+            Logger.info(TAG, "scd:" + scd + " count check ok:" + state.count + "/" + limit);
         }
         return true;
     }
@@ -389,22 +390,22 @@ public final class DataCollectionController {
         long elapsed = Math.abs(now - rtime);
 
         boolean result = elapsed < interval;
-        long e = elapsed / 1000l;
-        long l = interval / 1000l;
+        long elapsedSec = elapsed / 1000L;
+        long limitSec = interval / 1000L;
         if (result) {
-            Logger.info(TAG, "scd:" + scd + " elapsed:" + e + "s, limit:" + l + "s, result: in rpp");
+            Logger.info(TAG, "scd:" + scd + " elapsed:" + elapsedSec + "s, limit:" + limitSec + "s, result: in rpp");
         }
         return result;
     }
 
-    private ControlState getState(int ext) {
+    private ControlState getState(int scd) {
         // The callable creates the state only for an absent key. The map keeps a single instance
         // that all the synchronized blocks share.
-        return CacheHelper.get(states, ext, new ControlStateCallable(this, ext));
+        return CacheHelper.get(states, scd, new ControlStateCallable(this, scd));
     }
 
     private static final class Holder {
-        private static final DataCollectionController I = new DataCollectionController();
+        private static final DataCollectionController INSTANCE = new DataCollectionController();
     }
 
     /**
@@ -421,6 +422,6 @@ public final class DataCollectionController {
     }
 
     public static DataCollectionController getInstance() {
-        return Holder.I;
+        return Holder.INSTANCE;
     }
 }

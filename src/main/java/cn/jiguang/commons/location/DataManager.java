@@ -21,7 +21,7 @@ public final class DataManager {
     }
 
     public static DataManager getInstance() {
-        return Holder.I;
+        return Holder.INSTANCE;
     }
 
     /**
@@ -170,21 +170,21 @@ public final class DataManager {
         return null;
     }
 
-    public final <T> T getObject(Class<T> generateClass, int configId, boolean cmd) {
+    public final <T> T getObject(Class<T> type, int configId, boolean cmd) {
         try {
             Object value = getValue(configId, cmd);
             if (null == value) return null;
-            if (generateClass.isInstance(value)) {
+            if (type.isInstance(value)) {
                 return (T) value;
             }
         } catch (Throwable e) {
-            ExceptionLogger.log(e, new StringBuilder("cast ").append(generateClass.getSimpleName()).append(" err:")
+            ExceptionLogger.log(e, new StringBuilder("cast ").append(type.getSimpleName()).append(" err:")
                     .append(configId).append(":"), TAG);
         }
         return null;
     }
 
     private static final class Holder {
-        private static final DataManager I = new DataManager();
+        private static final DataManager INSTANCE = new DataManager();
     }
 }

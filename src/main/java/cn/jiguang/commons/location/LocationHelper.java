@@ -36,7 +36,7 @@ public final class LocationHelper {
     private static final long TIMEOUT_NETWORK = 5000L;        
     private static final long TIMEOUT_GPS = 8000L;            
     private static final long LOCATION_VALIDITY_PASSIVE = 120000L; // 2 min
-    private static final long LOCATION_VALILITY_ACTIVE = 40000L;
+    private static final long LOCATION_VALIDITY_ACTIVE = 40000L;
     private static final long LOCATION_STALE_DEADLINE = 24 * 60 * 60 * 1000L;
     private static final float ACCURACY_TOLERANCE = 200f;
 
@@ -242,7 +242,7 @@ public final class LocationHelper {
         long age = Math.abs(System.currentTimeMillis() - cached.time);
 
         // The memory cache is served for 40 s; beyond that callers fall through to disk.
-        return age < LOCATION_VALILITY_ACTIVE ? cached : null;
+        return age < LOCATION_VALIDITY_ACTIVE ? cached : null;
     }
 
     private void dispatchCallbacks(LocationInfo supplierResult) {
@@ -428,7 +428,7 @@ public final class LocationHelper {
         return queryProvider(manager, provider, false);
     }
 
-    private Location queryProvider(LocationManager manager, String provider, boolean emitLogs) {
+    private Location queryProvider(LocationManager manager, String provider, boolean forceRefresh) {
         if (manager == null || provider == null) {
             Logger.error("LocationUtils", "loc:get:null_param");
             return null;
@@ -449,7 +449,7 @@ public final class LocationHelper {
             boolean allowLegacyQueries = shouldUseLastKnown();
             // The platform last-known lookup runs only for forced-refresh callers or when the
             // collection conditions allow it; otherwise a null result is cached for 2000 ms.
-            if (emitLogs || allowLegacyQueries) {
+            if (forceRefresh || allowLegacyQueries) {
                 location = manager.getLastKnownLocation(provider);
             }
             Logger.info("LocationUtils", "loc:call:" + provider
@@ -534,7 +534,7 @@ public final class LocationHelper {
     private LocationInfo requestFromProvider(String excludeProvider) {
         // Once a fix has been cached, the passive provider may be chosen; before that it is
         // skipped so the first fix comes from network or GPS.
-        boolean hasLastKnown = !hasCache;
+        boolean skipPassive = !hasCache;
         String best = null;
 
         // Choose provider.
@@ -542,7 +542,7 @@ public final class LocationHelper {
             if (p.equals(excludeProvider)) continue;
             // Provider order is passive, network, GPS; the first enabled one that passes these
             // filters wins.
-            if (hasLastKnown && LocationManager.PASSIVE_PROVIDER.equals(p)) continue;
+            if (skipPassive && LocationManager.PASSIVE_PROVIDER.equals(p)) continue;
             if (isProviderUsable(p)) {
                 best = p;
                 Logger.info("LocationUtils", "loc:best_provider:" + p);
@@ -555,9 +555,9 @@ public final class LocationHelper {
         // With no usable provider, last-known fixes are tried first and the stored fix second.
         if (best == null) {
             Logger.error("LocationUtils", "loc:no_provider");
-            LocationInfo databaseResult = findLastKnownLocation(true, refreshInProgress);
-            if (databaseResult != null) {
-                return databaseResult;
+            LocationInfo lastKnown = findLastKnownLocation(true, refreshInProgress);
+            if (lastKnown != null) {
+                return lastKnown;
             }
             LocationInfo sp = loadCachedLocation();
             if (sp != null) return sp;
@@ -678,7 +678,7 @@ public final class LocationHelper {
         }
     }
 
-    private LocationInfo findLastKnownLocation(boolean allowBestEffort, boolean emitLogs) {
+    private LocationInfo findLastKnownLocation(boolean allowBestEffort, boolean forceRefresh) {
         Location bestLocation = null;
         try {
             for (String name : PROVIDER_NAMES) {
@@ -686,7 +686,7 @@ public final class LocationHelper {
                     if (!isProviderUsable(name)) {
                         continue;
                     }
-                    Location current = queryProvider(locationManager, name, emitLogs);
+                    Location current = queryProvider(locationManager, name, forceRefresh);
                     if (current != null) {
                         Logger.info("LocationUtils", "loc:lk:" + name + ":ok");
                     }
@@ -733,7 +733,7 @@ public final class LocationHelper {
                 long ageMs = Math.abs(System.currentTimeMillis() - bestLocation.getTime());
                 // Normally a fix must be under 40 s old; with allowBestEffort up to 5 minutes
                 // (300000 ms) is accepted.
-                boolean valid = ageMs < LOCATION_VALILITY_ACTIVE
+                boolean valid = ageMs < LOCATION_VALIDITY_ACTIVE
                         || allowBestEffort && ageMs < 300000L;
                 if (valid) {
                     Logger.info("LocationUtils", "loc:lk:valid:age="
