@@ -140,9 +140,9 @@ public final class IdentityFileProbe {
             return false;
         }
         synchronized (LOCK) {
-            // The 3 is the expected state passed along when the file cannot be opened, and it
-            // matches Identity.STATE_READY.
-            if (!ensureFileAccess(app, 3, expVer, eid, timestamp)) return false;
+            // The expected state is passed along only to describe the event when the file cannot
+            // be opened.
+            if (!ensureFileAccess(app, Identity.STATE_READY, expVer, eid, timestamp)) return false;
             // Loads from disk before reading the cache so that the new generation is one above
             // what is stored, not one above the default of zero.
             loadFromDisk(app);
@@ -165,8 +165,8 @@ public final class IdentityFileProbe {
             return false;
         }
         synchronized (LOCK) {
-            // The 4 matches Identity.STATE_CLEARED and is only used to describe a failed event.
-            if (!ensureFileAccess(app, 4, expVer, eid, timestamp)) return false;
+            // The expected state is only used to describe a failed event.
+            if (!ensureFileAccess(app, Identity.STATE_CLEARED, expVer, eid, timestamp)) return false;
             loadFromDisk(app);
             Identity current = currentIdentity();
             // An empty deviceId is stored as "" because encryptField turns empty input into an
@@ -340,9 +340,9 @@ public final class IdentityFileProbe {
                 }
                 scheduleRetry(context, candidate, attempt);
             }
-            // Attempts run from 0 to 3, matching MAX_ATTEMPTS = 3. Attempt 3 is the last; its
-            // failure is final and reported with reason "retry".
-            boolean exhausted = !ok && attempt >= 3;
+            // Attempts run from 0 to MAX_ATTEMPTS. The last one's failure is final and reported
+            // with reason "retry".
+            boolean exhausted = !ok && attempt >= MAX_ATTEMPTS;
             // The result is final on success or once retries are exhausted.
             reportResult(context, candidate, attempt, ok, exhausted ? "retry" : null,
                     ok || exhausted, t0);

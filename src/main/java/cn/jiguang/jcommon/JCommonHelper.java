@@ -626,7 +626,7 @@ public class JCommonHelper {
         }
     }
 
-    public static org.json.JSONObject getDeviceInfo2(boolean forceRefresh) {
+    public static JSONObject getDeviceInfo2(boolean forceRefresh) {
         try {
             // forceRefresh is passed through unchanged. The result is logged only when it is a
             // JSONObject.
@@ -643,7 +643,7 @@ public class JCommonHelper {
         }
     }
 
-    public static java.util.List<String> getAppList(boolean includeAll, int flags) {
+    public static List<String> getAppList(boolean includeAll, int flags) {
         try {
             Object result = ActionDispatcher.invoke(22, null, null, includeAll, flags);
             if (result == null) {
@@ -785,7 +785,7 @@ public class JCommonHelper {
         }
     }
 
-    public static org.json.JSONObject getDeviceInfoDefault() {
+    public static JSONObject getDeviceInfoDefault() {
         // Passes false for forceRefresh.
         return getDeviceInfo2(false);
     }
@@ -920,8 +920,7 @@ public class JCommonHelper {
             // The stored flag is read once, when the singleton is built. After that, only
             // enableConfigControl changes the in-memory value. A preference written elsewhere has
             // no effect until the process restarts.
-            Boolean isControl = PrefStore.get(context, createConfigHolder(context));
-            configControl = isControl;
+            configControl = PrefStore.get(context, createConfigHolder(context));
             Logger.debug("DataCollectorDefaultApi", "isConfigControl:" + configControl);
         }
 
@@ -993,7 +992,7 @@ public class JCommonHelper {
             }
             // The flag is persisted before the field is updated. A failure in PrefStore.set leaves
             // configControl false, so later reads keep taking the flag-based path.
-            PrefStore.set(context, new PrefKey[]{createConfigHolder(context).withValue(true)});
+            PrefStore.set(context, createConfigHolder(context).withValue(true));
             configControl = true;
         }
 

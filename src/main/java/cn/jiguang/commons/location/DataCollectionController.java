@@ -376,7 +376,6 @@ public final class DataCollectionController {
         }
         if (interval <= 0) return false;
 
-        SDKStateManager.getInstance();
         long rtime = SDKStateManager.getRtime();
         // A missing or non-positive reference time is treated as in RPP, which denies collection.
         if (rtime <= 0) {

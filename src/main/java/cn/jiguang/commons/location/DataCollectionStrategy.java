@@ -25,7 +25,6 @@ public final class DataCollectionStrategy {
                 return DataSource.getInstance().fetch(scd, cmd, params);
             }
 
-            SDKStateManager.getInstance();
             // The block is enabled by default. It applies only when init_state is 3.
             boolean blocked = CollectTimeStore.getInstance().getBoolean("init_state_block_enable", true)
                     && CollectTimeStore.getInstance().getInt("init_state", -1) == 3;

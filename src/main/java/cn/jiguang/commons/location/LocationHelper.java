@@ -333,8 +333,7 @@ public final class LocationHelper {
         hasCache = true;
 
         // Broadcast location update through the DataBus.
-        Object payload = info;
-        DataBus.getInstance().post(1502, payload);
+        DataBus.getInstance().post(1502, info);
 
         // Persist to SharedPreferences via CollectTimeStore.
         saveToPrefs(info);
@@ -559,9 +558,7 @@ public final class LocationHelper {
             if (lastKnown != null) {
                 return lastKnown;
             }
-            LocationInfo sp = loadCachedLocation();
-            if (sp != null) return sp;
-            return null;
+            return loadCachedLocation();
         }
 
         // A forced refresh bypasses the data-collection conditions; an unforced one stops here

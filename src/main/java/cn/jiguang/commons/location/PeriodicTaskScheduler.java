@@ -114,18 +114,15 @@ public final class PeriodicTaskScheduler {
         errorCount.set(0);
         lastTaskTime.set(0);
 
-        Handler localMain = mainHandler;
-        if (localMain != null) {
-            localMain.removeCallbacksAndMessages(null);
+        if (mainHandler != null) {
+            mainHandler.removeCallbacksAndMessages(null);
         }
 
-        Handler localBackground = backgroundHandler;
-        if (localBackground != null) {
-            localBackground.removeCallbacksAndMessages(null);
+        if (backgroundHandler != null) {
+            backgroundHandler.removeCallbacksAndMessages(null);
         }
 
-        Thread localThread = backgroundThread;
-        if (localThread != null && localThread.isAlive()) {
+        if (backgroundThread != null && backgroundThread.isAlive()) {
             // quitSafely lets messages already due run, but drops the delayed ones.
             backgroundThread.quitSafely();
         }
